@@ -350,7 +350,7 @@ public class LiveWallpaperActivity extends AppCompatActivity {
                 // is not touched. Picking the bundled default stores the default key itself rather
                 // than a copy of the file. Any other path is copied to "<name>_temp", which
                 // confirm later renames to "<name>_active".
-                if (!imagePath.equals(activeValue)) {
+                if (!imagePath.equals(LiveWallpaperImageUtil.getImagePath(this, activeValue))) {
                     if (imagePath.equals(LiveWallpaperImageUtil.getImagePath(this, data.getDefaultValue()))) {
                         value = data.getDefaultValue();
                     } else {

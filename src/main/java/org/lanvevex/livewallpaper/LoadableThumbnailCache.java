@@ -22,13 +22,16 @@ public class LoadableThumbnailCache {
     }
 
     /**
-     * Null when the file cannot be read.
+     * Null when the file cannot be read. A file written again under the same path, as a new pick
+     * is, gets a new thumbnail.
      */
     public static Bitmap getThumbnail(String path) {
-        if(!thumbnails.containsKey(path)) {
-            thumbnails.put(path, LiveWallpaperEngineUtil.scaleImage(new File(path), thumbnailSize, thumbnailSize));
+        File file = new File(path);
+        String key = path + "@" + file.lastModified();
+        if(!thumbnails.containsKey(key)) {
+            thumbnails.put(key, LiveWallpaperEngineUtil.scaleImage(file, thumbnailSize, thumbnailSize));
         }
-        return thumbnails.get(path);
+        return thumbnails.get(key);
     }
 
     /**

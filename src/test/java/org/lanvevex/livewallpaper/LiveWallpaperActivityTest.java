@@ -294,13 +294,19 @@ public class LiveWallpaperActivityTest {
     }
 
     @Test
-    public void confirmingTheDefaultRemovesTheReplacedImageButKeepsTheDefault() throws Exception {
+    public void keepingTheActiveImageCopiesNothingAndConfirmingTheDefaultRemovesIt() throws Exception {
         File active = new File(RuntimeEnvironment.getApplication().getFilesDir(), "background_source_active");
         new FileOutputStream(active).close();
         stored().edit().putString("background_source", "background_source_active").commit();
         start();
 
-        openImageGrid().findViewHolderForAdapterPosition(3).itemView.performClick();
+        openImageGrid();
+        tap(R.id.input_confirm);
+        assertEquals("background_source_active", activity.preview.loadData("background_source"));
+        assertFalse(new File(activity.getFilesDir(), "background_source_temp").exists());
+
+        openItem(0);
+        ((RecyclerView)control()).findViewHolderForAdapterPosition(3).itemView.performClick();
         tap(R.id.input_confirm);
         tap(R.id.button_confirm);
 
