@@ -274,6 +274,18 @@ public class LiveWallpaperActivityTest {
     }
 
     @Test
+    public void aGrantedPermissionOpensTheImageGrid() {
+        start();
+        openItem(0);
+        assertNull(control());
+
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertTrue(control() instanceof RecyclerView);
+    }
+
+    @Test
     public void confirmStoresEveryValueAndKeepsThePickedImage() throws Exception {
         start();
         pickRedPhoto();
