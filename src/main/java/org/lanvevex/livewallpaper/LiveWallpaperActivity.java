@@ -334,23 +334,24 @@ public class LiveWallpaperActivity extends AppCompatActivity {
                 String tempValue = data.getName() + "_temp";
                 String activeValue = data.getName() + "_active";
 
-                // Any earlier pending pick is dropped first, so each item has at most one "_temp"
-                // image at a time.
-                if (LiveWallpaperImageUtil.checkImage(this, tempValue)) {
-                    LiveWallpaperImageUtil.removeImage(this, tempValue);
-                }
-
                 // The image list is the view tagged "childInput" that showInputControls added to
                 // the wrapper. The cast only holds while an image item is being edited.
                 LiveWallpaperImageAdapter imageAdapter = (LiveWallpaperImageAdapter) ((RecyclerView)inputWrapper
                         .findViewWithTag("childInput")).getAdapter();
                 String imagePath = imageAdapter.getItem(imageAdapter.getSelected());
 
-                // Picking the image that is already active leaves the value null, so the preview
-                // is not touched. Picking the bundled default stores the default key itself rather
-                // than a copy of the file. Any other path is copied to "<name>_temp", which
-                // confirm later renames to "<name>_active".
-                if (!imagePath.equals(LiveWallpaperImageUtil.getImagePath(this, activeValue))) {
+                // Picking the image that is already active, or the pending "_temp" pick, leaves the
+                // value null, so the preview is not touched. Any other pick first drops an earlier
+                // pending pick, so each item has at most one "_temp" image at a time. Picking the
+                // bundled default stores the default key itself rather than a copy of the file.
+                // Any other path is copied to "<name>_temp", which confirm later renames to
+                // "<name>_active".
+                if (!imagePath.equals(LiveWallpaperImageUtil.getImagePath(this, activeValue))
+                        && !imagePath.equals(LiveWallpaperImageUtil.getImagePath(this, tempValue))) {
+                    if (LiveWallpaperImageUtil.checkImage(this, tempValue)) {
+                        LiveWallpaperImageUtil.removeImage(this, tempValue);
+                    }
+
                     if (imagePath.equals(LiveWallpaperImageUtil.getImagePath(this, data.getDefaultValue()))) {
                         value = data.getDefaultValue();
                     } else {
@@ -1354,8 +1355,10 @@ public class LiveWallpaperActivity extends AppCompatActivity {
         preview.setVisibility(false);
 
         // An image the preview still points at that differs from the stored one is an unconfirmed
-        // pick. It is deleted when the screen pauses, so no stray copy stays on disk.
+        // pick. It is deleted when the screen pauses, so no stray copy stays on disk. The bundled
+        // default is not a copy and is never removed here, as in the confirm handler.
         if(preview.loadData("background_source") != null &&
+                !preview.loadData("background_source").equals("wallpaper_default") &&
                 !preview.loadData("background_source")
                         .equals(LiveWallpaperPreferenceManager.getPreferences()
                                 .getString("background_source", "wallpaper_default"))) {

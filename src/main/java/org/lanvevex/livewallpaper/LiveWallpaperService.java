@@ -7,6 +7,7 @@ import android.view.SurfaceHolder;
 
 import org.lanvevex.livewallpaper.content.LiveWallpaperPreferenceManager;
 import org.lanvevex.livewallpaper.util.LiveWallpaperEngineInstance;
+import org.lanvevex.livewallpaper.util.LiveWallpaperImageUtil;
 
 import java.util.HashMap;
 
@@ -34,6 +35,13 @@ public class LiveWallpaperService extends WallpaperService {
 
             holder = surfaceHolder;
             instance = new LiveWallpaperEngineInstance(LiveWallpaperService.this);
+
+            // The wallpaper can be set before the settings screen ever ran, so the bundled default
+            // is copied from assets here too, as the screen's onCreate does.
+            if(!LiveWallpaperImageUtil.checkImage(LiveWallpaperService.this, "wallpaper_default")) {
+                LiveWallpaperImageUtil.saveImageFromAssets(LiveWallpaperService.this,
+                        "wallpaper_default", "wallpaper_default.jpg");
+            }
 
             if(LiveWallpaperPreferenceManager.isPreferenceManagerHasNoReference()) {
                 LiveWallpaperPreferenceManager.initializePreferences(getApplicationContext());

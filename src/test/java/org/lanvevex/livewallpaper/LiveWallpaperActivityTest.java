@@ -306,6 +306,18 @@ public class LiveWallpaperActivityTest {
     }
 
     @Test
+    public void confirmingThePendingPickAgainKeepsIt() throws Exception {
+        start();
+        pickRedPhoto();
+        openItem(0);
+        tap(R.id.input_confirm);
+
+        assertTrue(new File(activity.getFilesDir(), "background_source_temp").length() > 0);
+        int pixel = previewPixel();
+        assertTrue(Color.red(pixel) > 100 && Color.green(pixel) < 30 && Color.blue(pixel) < 30);
+    }
+
+    @Test
     public void keepingTheActiveImageCopiesNothingAndConfirmingTheDefaultRemovesIt() throws Exception {
         File active = new File(RuntimeEnvironment.getApplication().getFilesDir(), "background_source_active");
         new FileOutputStream(active).close();
@@ -325,6 +337,19 @@ public class LiveWallpaperActivityTest {
         assertEquals("wallpaper_default", stored().getString("background_source", null));
         assertFalse(active.exists());
         assertTrue(new File(activity.getFilesDir(), "wallpaper_default").exists());
+    }
+
+    @Test
+    public void leavingWithTheDefaultPickedKeepsTheBundledDefault() throws Exception {
+        new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "background_source_active")).close();
+        stored().edit().putString("background_source", "background_source_active").commit();
+        start();
+        openImageGrid().findViewHolderForAdapterPosition(3).itemView.performClick();
+        tap(R.id.input_confirm);
+
+        controller.pause().resume();
+
+        assertTrue(new File(activity.getFilesDir(), "wallpaper_default").length() > 0);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.service.wallpaper.WallpaperService;
@@ -66,5 +67,21 @@ public class LiveWallpaperServiceTest {
 
         engine.onDestroy();
         assertTrue(LiveWallpaperPreferenceManager.isPreferenceManagerHasNoReference());
+    }
+
+    @Test
+    public void withNothingStoredTheFirstFrameShowsTheDefaultPictureUnderTheShade() throws Exception {
+        WallpaperService.Engine engine = Robolectric.setupService(LiveWallpaperService.class).onCreateEngine();
+        SurfaceHolder surface = surface();
+        engine.onCreate(surface);
+        engine.onSurfaceChanged(surface, 0, frame.getWidth(), frame.getHeight());
+
+        int picture = BitmapFactory.decodeStream(RuntimeEnvironment.getApplication().getAssets()
+                .open("wallpaper_default.jpg")).getPixel(1, 1);
+        int pixel = frame.getPixel(1, 1);
+        assertEquals(Color.red(picture) * 119 / 255, Color.red(pixel), 4);
+        assertEquals(Color.green(picture) * 119 / 255, Color.green(pixel), 4);
+        assertEquals(Color.blue(picture) * 119 / 255, Color.blue(pixel), 4);
+        engine.onDestroy();
     }
 }
