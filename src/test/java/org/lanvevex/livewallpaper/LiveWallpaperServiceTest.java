@@ -82,6 +82,5 @@ public class LiveWallpaperServiceTest {
         assertEquals(Color.red(picture) * 119 / 255, Color.red(pixel), 4);
         assertEquals(Color.green(picture) * 119 / 255, Color.green(pixel), 4);
         assertEquals(Color.blue(picture) * 119 / 255, Color.blue(pixel), 4);
-        engine.onDestroy();
     }
 }
