@@ -766,7 +766,7 @@ public class LiveWallpaperActivity extends AppCompatActivity {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         messagesContainer.removeAllViews();
-                        messagesContainer.addView(inputList);
+                        messagesContainer.setVisibility(View.VISIBLE);
                     }
 
                     @Override
@@ -1038,9 +1038,11 @@ public class LiveWallpaperActivity extends AppCompatActivity {
                 result.add(path);
             } while (imageCursor.moveToNext());
 
-            imageCursor.close();
-
             result.add("#My Photos");
+        }
+
+        if(imageCursor != null) {
+            imageCursor.close();
         }
 
         result.add(LiveWallpaperImageUtil.getImagePath(this, "wallpaper_default"));

@@ -274,6 +274,27 @@ public class LiveWallpaperActivityTest {
     }
 
     @Test
+    public void aRefusalWhileTheLastMessageSlidesAwayShowsTheMessageAgain() {
+        start();
+        openItem(0);
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE};
+        activity.onRequestPermissionsResult(0, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+        RecyclerView list = (RecyclerView)activity.findViewById(R.id.input_list);
+
+        list.getChildAt(1).performClick();
+        activity.onBackPressed();
+        list.getChildAt(0).performClick();
+        activity.onRequestPermissionsResult(0, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        idle();
+
+        ViewGroup messages = (ViewGroup)activity.findViewById(R.id.container_messages);
+        assertEquals(View.VISIBLE, messages.getVisibility());
+        assertEquals(1, messages.getChildCount());
+        assertTrue(messages.getChildAt(0) instanceof TextView);
+    }
+
+    @Test
     public void aGrantedPermissionOpensTheImageGrid() {
         start();
         openItem(0);

@@ -28,9 +28,9 @@ public class LiveWallpaperPreferenceManager {
 	
 	public static String addReference(String referenceId, LiveWallpaperPreferenceUpdateListener listener) {
 		// The returned key, not referenceId, is what removeReference expects; a random suffix
-		// seeded from the clock makes collisions unlikely, not impossible, so a clash replaces the
-		// earlier listener.
-		String key = referenceId + new Random(System.currentTimeMillis()).nextInt();
+		// from a freshly seeded generator makes collisions unlikely, not impossible, so a clash
+		// replaces the earlier listener.
+		String key = referenceId + new Random().nextInt();
 		references.put(key, listener);
 		updateListener();
 		return key;

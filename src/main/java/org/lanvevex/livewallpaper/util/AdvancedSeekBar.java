@@ -210,7 +210,7 @@ public class AdvancedSeekBar extends View {
         // value text, whichever is wider, and is one thumb tall around the track line; it is in
         // view coordinates, so padding is added here.
         touchBounds.set(
-                ((thumbSize > valueTextBounds.width()) ? (thumbSize/2) : (valueTextBounds.width()/2)) + titleTextBounds.width() + gapSize + getPaddingLeft(),
+                ((thumbSize > valueTextBounds.width()) ? (thumbSize/2) : (valueTextBounds.width()/2)) + titleTextWidth + gapSize + getPaddingLeft(),
                 (canvasHeight - valueTextBounds.height() - gapSize - thumbSize)/2 + getPaddingTop(),
                 canvasWidth - ((thumbSize > valueTextBounds.width()) ? (thumbSize/2) : (valueTextBounds.width()/2)) + getPaddingLeft(),
                 (canvasHeight - valueTextBounds.height() - gapSize + thumbSize)/2 + getPaddingTop()
@@ -262,7 +262,7 @@ public class AdvancedSeekBar extends View {
         uiPaint.setColor(Color.WHITE);
 
         uiPaint.setTextSize(textSize);
-        canvas.drawText(Character.toString(Character.toUpperCase(titleText.charAt(0))), (titleTextWidth - titleTextBounds.width())/2, (canvasHeight - valueTextBounds.height() - gapSize + titleTextWidth)/2, uiPaint);
+        canvas.drawText(Character.toString(Character.toUpperCase(titleText.charAt(0))), titleTextWidth/2, (canvasHeight - valueTextBounds.height() - gapSize + titleTextWidth)/2, uiPaint);
     }
 
     void drawTrack(Canvas canvas) {
@@ -346,6 +346,7 @@ public class AdvancedSeekBar extends View {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 isOnTouch = false;
                 invalidate();
                 return true;

@@ -38,15 +38,18 @@ public class LiveWallpaperImageUtil {
 		}
 	}
 	
-	public static void saveImageFromFile(Context context, String targetLocation, String sourceLocation) {
+	public static boolean saveImageFromFile(Context context, String targetLocation, String sourceLocation) {
 		try {
-			saveImageFromStream(context, targetLocation, new FileInputStream(new File(sourceLocation)));
+			return saveImageFromStream(context, targetLocation, new FileInputStream(new File(sourceLocation)));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 	
-	private static void saveImageFromStream(Context context, String targetLocation, InputStream sourceStream) {
+	/** Returns whether the image was decoded and written to the target. */
+	private static boolean saveImageFromStream(Context context, String targetLocation, InputStream sourceStream) {
+		boolean saved = false;
 		try {
 			if(sourceStream != null) {
 				// The source stream is closed here, so callers hand over ownership of it.
@@ -58,14 +61,15 @@ public class LiveWallpaperImageUtil {
 			// empty file.
 			OutputStream outputStream = context.openFileOutput(targetLocation, Context.MODE_PRIVATE);
 			if(bitmapCache != null) {
-				bitmapCache.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
-				outputStream.close();
+				saved = bitmapCache.compress(Bitmap.CompressFormat.JPEG, 75, outputStream);
 			}
+			outputStream.close();
 			
 			clearBitmapCache();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return saved;
 	}
 	
 	private static void clearBitmapCache() {
@@ -77,9 +81,10 @@ public class LiveWallpaperImageUtil {
 	
 	public static void renameImage(Context context, String originalLocation, String newLocation) {
 		// Renaming re-encodes through JPEG rather than moving the file, so quality may drop each
-		// time.
-		saveImageFromFile(context, newLocation, new File(context.getFilesDir(), originalLocation).getAbsolutePath());
-		removeImage(context, originalLocation);
+		// time. The original is removed only when the copy was written.
+		if(saveImageFromFile(context, newLocation, new File(context.getFilesDir(), originalLocation).getAbsolutePath())) {
+			removeImage(context, originalLocation);
+		}
 	}
 	
 	public static void removeImage(Context context, String imageLocation) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -52,6 +55,30 @@ public class AdvancedSeekBarTest {
 
     private static float trackLine(AdvancedSeekBar bar) {
         return bar.getPaddingTop() + (bar.canvasHeight - bar.valueTextBounds.height() - bar.gapSize)/2;
+    }
+
+    @Test
+    public void theMeasuredTitleLetterStaysOutOfThePadding() {
+        AdvancedSeekBar bar = new AdvancedSeekBar(RuntimeEnvironment.getApplication());
+        bar.setTitle("Red");
+        bar.setPadding(10, 0, 0, 0);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        bar.layout(0, 0, bar.getMeasuredWidth(), bar.getMeasuredHeight());
+        Bitmap frame = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(frame));
+
+        int inPadding = 0;
+        int inTitle = 0;
+        for(int y = 0; y < frame.getHeight(); y++) {
+            for(int x = 0; x < 10 + bar.titleTextWidth; x++) {
+                if(Color.alpha(frame.getPixel(x, y)) > 128) {
+                    if(x < 9) inPadding++; else inTitle++;
+                }
+            }
+        }
+        assertEquals(0, inPadding);
+        assertTrue(inTitle > 0);
     }
 
     @Test

@@ -51,6 +51,10 @@ public class LiveWallpaperUtilTest {
 
         LiveWallpaperImageUtil.saveImageFromFile(context, "missing", new File(context.getCacheDir(), "none").getAbsolutePath());
         assertFalse(LiveWallpaperImageUtil.checkImage(context, "missing"));
+
+        new FileOutputStream(new File(context.getFilesDir(), "broken")).close();
+        LiveWallpaperImageUtil.renameImage(context, "broken", "kept");
+        assertTrue(LiveWallpaperImageUtil.checkImage(context, "broken"));
     }
 
     @Test
