@@ -1126,7 +1126,7 @@ public class LiveWallpaperActivity extends AppCompatActivity {
         // listeners are therefore identical.
         colorRed.setOnSeekChangedListener(new AdvancedSeekBar.AdvancedSeekChangeListener() {
             @Override
-            public void onSeekChange(int value, int maxValue) {
+            public void onSeekChange(int max, int value) {
                 colorRed.setStartColor(Color.rgb(0, colorGreen.getCurrentValue(),
                         colorBlue.getCurrentValue()));
                 colorRed.setEndColor(Color.rgb(255, colorGreen.getCurrentValue(),
@@ -1149,7 +1149,7 @@ public class LiveWallpaperActivity extends AppCompatActivity {
         });
         colorGreen.setOnSeekChangedListener(new AdvancedSeekBar.AdvancedSeekChangeListener() {
             @Override
-            public void onSeekChange(int value, int maxValue) {
+            public void onSeekChange(int max, int value) {
                 colorRed.setStartColor(Color.rgb(0, colorGreen.getCurrentValue(),
                         colorBlue.getCurrentValue()));
                 colorRed.setEndColor(Color.rgb(255, colorGreen.getCurrentValue(),
@@ -1172,7 +1172,7 @@ public class LiveWallpaperActivity extends AppCompatActivity {
         });
         colorBlue.setOnSeekChangedListener(new AdvancedSeekBar.AdvancedSeekChangeListener() {
             @Override
-            public void onSeekChange(int value, int maxValue) {
+            public void onSeekChange(int max, int value) {
                 colorRed.setStartColor(Color.rgb(0, colorGreen.getCurrentValue(),
                         colorBlue.getCurrentValue()));
                 colorRed.setEndColor(Color.rgb(255, colorGreen.getCurrentValue(),
