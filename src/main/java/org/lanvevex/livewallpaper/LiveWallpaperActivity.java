@@ -989,9 +989,9 @@ public class LiveWallpaperActivity extends AppCompatActivity {
                 public int getSpanSize(int position) {
                     // items take one column, headers the whole row
                     switch (adapter.getItemViewType(position)) {
-                        case 0:
+                        case LiveWallpaperImageAdapter.TYPE_IMAGE:
                             return 1;
-                        case 1:
+                        case LiveWallpaperImageAdapter.TYPE_HEADER:
                             return 4;
                         default:
                             // Any view type other than 0 or 1 returns -1, which is not a valid

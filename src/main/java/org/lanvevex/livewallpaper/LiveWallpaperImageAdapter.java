@@ -17,8 +17,8 @@ import java.util.List;
  * and the selected one is framed.
  */
 public class LiveWallpaperImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final int TYPE_IMAGE = 0;
-    private static final int TYPE_HEADER = 1;
+    static final int TYPE_IMAGE = 0;
+    static final int TYPE_HEADER = 1;
 
     private Context context;
     private List<String> items;
