@@ -1278,13 +1278,12 @@ public class LiveWallpaperActivity extends AppCompatActivity {
         // underlined text.
         UnderlineSpan[] spans = spannableText.getSpans(0, spannableText.length(), UnderlineSpan.class);
         if(spans.length > 0 && clickListener != null) {
-            final View.OnClickListener tempListener = clickListener;
             final UnderlineSpan span = spans[0];
 
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View v) {
-                    tempListener.onClick(v);
+                    clickListener.onClick(v);
                 }
             };
 

@@ -63,7 +63,7 @@ public class LiveWallpaperEngineInstance {
     }
 
     public void draw(Canvas canvas) {
-        canvas.drawColor(Color.rgb(0, 0, 0));
+        canvas.drawColor(Color.BLACK);
 
         if(data.get("background_source") != null) canvas.drawBitmap(((Bitmap)data.get("background_source")), (width - ((Bitmap)data.get("background_source")).getWidth())/2, (height - ((Bitmap)data.get("background_source")).getHeight())/2, null);
         if(data.get("background_mask") != null) canvas.drawColor((int)data.get("background_mask"));

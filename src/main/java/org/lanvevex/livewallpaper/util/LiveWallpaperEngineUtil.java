@@ -12,8 +12,7 @@ public class LiveWallpaperEngineUtil {
 	 * side, or null if the file cannot be read.
 	 */
 	public static Bitmap scaleImage(File imagePath, int width, int height) {
-		BitmapFactory.Options options;
-		options = new BitmapFactory.Options();
+		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 
 		BitmapFactory.decodeFile(imagePath.getAbsolutePath(), options);
@@ -46,7 +45,7 @@ public class LiveWallpaperEngineUtil {
 		Bitmap wallpaperBitmap = BitmapFactory.decodeFile(imagePath.getAbsolutePath(), options);
 
 		if (wallpaperBitmap != null) {
-			float imageRatio = ((float) wallpaperBitmap.getWidth()) / ((float) wallpaperBitmap.getHeight());
+			float imageRatio = (float) wallpaperBitmap.getWidth() / wallpaperBitmap.getHeight();
 
 			// Picks the axis that makes the image cover the target: fit one side exactly, and if
 			// the other then falls short, fit that side instead.
