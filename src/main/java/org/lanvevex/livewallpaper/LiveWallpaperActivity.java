@@ -118,15 +118,15 @@ public class LiveWallpaperActivity extends AppCompatActivity {
             int statusBarHeight = getResources().getDimensionPixelSize(statusBarID);
             int navBarHeight = getResources().getDimensionPixelSize(navBarID);
 
-            Point rScreenSize = new Point();
-            getWindowManager().getDefaultDisplay().getRealSize(rScreenSize);
+            Point realScreenSize = new Point();
+            getWindowManager().getDefaultDisplay().getRealSize(realScreenSize);
 
-            Point sScreenSize = new Point();
-            getWindowManager().getDefaultDisplay().getSize(sScreenSize);
+            Point usableScreenSize = new Point();
+            getWindowManager().getDefaultDisplay().getSize(usableScreenSize);
 
             // The navigation bar is taken to be present only when the real display height exceeds
             // the usable height. Only then is the footer padded by navigation_bar_height.
-            boolean deviceHasNavBar = rScreenSize.y > sScreenSize.y;
+            boolean deviceHasNavBar = realScreenSize.y > usableScreenSize.y;
 
             header.setPadding(0, statusBarHeight, 0, 0);
 

@@ -153,14 +153,14 @@ public class AdvancedSeekBar extends View {
         textureBitmap = Bitmap.createBitmap(dim, dim, Bitmap.Config.ARGB_4444);
         Canvas textureCanvas = new Canvas(textureBitmap);
 
-        Paint tempPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint checkerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-        tempPaint.setColor(Color.GRAY);
+        checkerPaint.setColor(Color.GRAY);
 
         textureCanvas.drawColor(Color.WHITE);
 
-        textureCanvas.drawRect(0, 0, textureBitmap.getWidth()/2, textureBitmap.getHeight()/2, tempPaint);
-        textureCanvas.drawRect(textureBitmap.getWidth()/2, textureBitmap.getHeight()/2, textureBitmap.getWidth(), textureBitmap.getHeight(), tempPaint);
+        textureCanvas.drawRect(0, 0, textureBitmap.getWidth()/2, textureBitmap.getHeight()/2, checkerPaint);
+        textureCanvas.drawRect(textureBitmap.getWidth()/2, textureBitmap.getHeight()/2, textureBitmap.getWidth(), textureBitmap.getHeight(), checkerPaint);
     }
 
     @Override
